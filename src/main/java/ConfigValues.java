@@ -1,0 +1,5 @@
+final class ConfigValues {
+
+	public static int defaultSize = 320;
+
+}
