@@ -1,6 +1,7 @@
 final class GameConfig {
         public static int screenWidth = 320;      // 屏幕宽度
         public static int screenHeight = 240;     // 屏幕高度
+        public static boolean boxFromFrames = true;
         public static boolean flagC = true;
         public static boolean flagD = true;
         public static boolean flagE = true;

@@ -137,7 +137,7 @@ public class GameEngine extends Actor {
     /** Decides whether this entity takes part in the current frame and fills collisionFlags. */
     final boolean checkActive() {
         if (!GameScreen.isArenaLevel(GameScreen.level) && !GameScreen.allActive) {
-            if (toScreenX(x) + GameScreen.screenWidth * 40 / 100 < 0) {
+            if (toScreenX(x) + GameConfig.screenWidth * 40 / 100 < 0) {
                 world.remove(this);
                 return false;
             }
@@ -588,7 +588,7 @@ public class GameEngine extends Actor {
                     bounds[1] -= y;
                     bounds[3] -= y;
                 } else {
-                    if (Config.boxFromFrames) {
+                    if (GameConfig.boxFromFrames) {
                         this.sprite.getFrameBox(Math.max(animation, 0), Math.max(currentFrame(), 0), 0, bounds, this.renderFlags);
                     }
                     bounds[2] += bounds[0];
@@ -733,11 +733,11 @@ public class GameEngine extends Actor {
                         }
                         if ((lockFlags & 4) != 0) {
                             GameScreen.savedMaxScroll = GameScreen.maxScroll;
-                            GameScreen.setMaxScroll((x >> 8) + params[0] - GameScreen.screenWidth);
+                            GameScreen.setMaxScroll((x >> 8) + params[0] - GameConfig.screenWidth);
                         }
                         if ((lockFlags & 8) != 0) {
                             GameScreen.savedCameraTop = GameScreen.cameraTop;
-                            GameScreen.cameraTop = (y >> 8) + params[1] - GameScreen.screenHeight;
+                            GameScreen.cameraTop = (y >> 8) + params[1] - GameConfig.screenHeight;
                         }
                         return;
                     }
@@ -1730,7 +1730,7 @@ public class GameEngine extends Actor {
                         player.updateBounds();
                         if (sprite != null) {
                             updateFrameOffset();
-                            if (Config.boxFromFrames) {
+                            if (GameConfig.boxFromFrames) {
                                 sprite.getFrameBox(Math.max(animation, 0), Math.max(currentFrame(), 0), 0, bounds, renderFlags);
                             }
                             bounds[2] += bounds[0];
@@ -1756,9 +1756,9 @@ public class GameEngine extends Actor {
                                     world.remove(this);
                                     return;
                                 }
-                                return;
+                            } else {
+                                break;
                             }
-                            break;
                         }
                         if (params[2] >= 2) {
                             if (params[2] == 3 && (x - player.x >> 8) >= 170 + randomBetween(40, 60)) {
@@ -1964,7 +1964,7 @@ public class GameEngine extends Actor {
                 showIndicator = true;
                 return;
             case 1:
-                if (x >> 8 < GameScreen.cameraX + GameScreen.screenWidth) {
+                if (x >> 8 < GameScreen.cameraX + GameConfig.screenWidth) {
                     showIndicator = false;
                 }
                 if (getHorizontalSpeed() > params[0]) {
@@ -2860,7 +2860,7 @@ public class GameEngine extends Actor {
     }
 
     /** Attaches the entity to the first path segment its movement crosses. */
-    private boolean snapToPath() {
+    boolean snapToPath() {
         if (velocityY == 0 && velocityX == 0) {
             return false;
         }
@@ -4150,8 +4150,8 @@ public class GameEngine extends Actor {
             target.setX((GameScreen.lockLeft << 8) + 7680);
             target.velocityX = 0;
         }
-        if ((lockFlags & 4) != 0 && target.x > (GameScreen.maxScroll + GameScreen.screenWidth << 8) - 7680) {
-            target.setX((GameScreen.maxScroll + GameScreen.screenWidth << 8) - 7680);
+        if ((lockFlags & 4) != 0 && target.x > (GameScreen.maxScroll + GameConfig.screenWidth << 8) - 7680) {
+            target.setX((GameScreen.maxScroll + GameConfig.screenWidth << 8) - 7680);
             target.velocityX = 0;
         }
     }
