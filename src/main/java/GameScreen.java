@@ -45,7 +45,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
     static int collectibleIndex;
     /** Rings taken, by group and index, kept while the same level is replayed; group 47 is never kept. */
     static boolean[][] collected;
-    private static int collectedLevel = -1;
+    static int collectedLevel = -1;
     static String deviceName;
     /** The credits' scroll position, moved by TextScroller. */
     static int flagP;

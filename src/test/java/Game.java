@@ -51,6 +51,7 @@ final class Game {
             release(keys[i]);
         }
         GameScreen.level = level;
+        GameScreen.collectedLevel = -1;
         GameScreen.loadLevel();
     }
 
@@ -78,12 +79,12 @@ final class Game {
         return GameEngine.player;
     }
 
-    /** Puts the player at pixel (x, y), standing. */
+    /** Puts the player at pixel (x, y), standing, and lets the camera follow (what it leaves behind is gone). */
     static void put(int x, int y) {
         player().setX(x << 8);
         player().setY(y << 8);
         player().velocityX = 0;
-        frames(1);
+        frames(2);
     }
 
     static GameEngine entity(int id) {
