@@ -44,12 +44,13 @@ final class Game {
         return null;
     }
 
-    /** Loads a level with no key held. */
+    /** Loads a level afresh, as a new game would, with no key held. */
     static void load(int level) {
         int[] keys = {LEFT, RIGHT, JUMP, SLIDE, ATTACK, USE_ITEM};
         for (int i = 0; i < keys.length; i++) {
             release(keys[i]);
         }
+        BaseScreen.gameState = 0;
         GameScreen.level = level;
         GameScreen.collectedLevel = -1;
         GameScreen.loadLevel();
