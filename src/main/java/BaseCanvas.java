@@ -18,9 +18,10 @@ public abstract class BaseCanvas extends Canvas {
     /** The angle whose sine points along dx and whose cosine points along dy (y up). */
     static int angleOf(int dx, int dy) {
         int best = 0;
-        long bestDot = Long.MIN_VALUE;
+        double bestDot = -Double.MAX_VALUE;
         for (int angle = 0; angle < fullTurn; angle++) {
-            long dot = (long) dx * sin(angle) + (long) dy * sin(quarterTurn - angle);
+            double radians = angle * 2 * Math.PI / fullTurn;
+            double dot = dx * Math.sin(radians) + dy * Math.cos(radians);
             if (dot > bestDot) {
                 bestDot = dot;
                 best = angle;

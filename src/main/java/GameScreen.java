@@ -76,7 +76,6 @@ public final class GameScreen extends BaseScreen implements Runnable {
         if (deviceName == null) {
             deviceName = "";
         }
-        gameState = 0;
         level = Math.min(storedLevel(), 27);
         loadLevel();
     }
@@ -201,9 +200,6 @@ public final class GameScreen extends BaseScreen implements Runnable {
         g.fillRect(0, 0, getWidth(), getHeight());
         if (gameState == 1) {
             credits.paint(g);
-            return;
-        }
-        if (Level.current == null) {
             return;
         }
         for (int row = cameraY / 20; row <= (cameraY + GameConfig.screenHeight) / 20; row++) {

@@ -57,7 +57,7 @@ final class Level {
             for (int segment = 0; segment < segments; segment++) {
                 int dx = values[8 + 2 * segment] - values[6 + 2 * segment] >> 8;
                 int dy = values[9 + 2 * segment] - values[7 + 2 * segment] >> 8;
-                values[8 + 2 * segments + segment] = GameEngine.approxDistance(dx, dy) << 8;
+                values[8 + 2 * segments + segment] = (int) Math.sqrt(dx * dx + dy * dy) << 8;
                 values[8 + 3 * segments + segment] = data[p++];
             }
             values[values.length - 1] = data[p++];

@@ -174,6 +174,11 @@ public class PlayerTest {
         assertEquals("the HUD's ring count", 0, GameScreen.hudNumber(GameScreen.getElementValue(10, 0, 0)));
         assertTrue(Game.player().isShielded());
         GameEngine[] rings = scattered();
+        Game.put(1830, 239);
+        Game.press(Game.RIGHT);
+        Game.frames(3);
+        Game.release(Game.RIGHT);
+        assertTrue("the shield keeps the player alive", Game.player().state != 20);
         assertEquals(6, rings.length);
         Game.frames(20);
         boolean bounced = false;
