@@ -311,8 +311,8 @@ final class Effects extends GameEngine {
             ring.renderFlags = 33554432;
             ring.attributes = 123;
             ring.setFlags(-1073741824);
-            ring.velocityX = 12 * BaseCanvas.sin(angle);
-            ring.velocityY = -12 * BaseCanvas.sin(BaseCanvas.quarterTurn - angle);
+            ring.velocityX = 8 * BaseCanvas.sin(angle);
+            ring.velocityY = -8 * BaseCanvas.sin(BaseCanvas.quarterTurn - angle);
         }
         params[5] = 0;
         shieldTimer = 40;

@@ -180,11 +180,15 @@ public class PlayerTest {
         Game.release(Game.RIGHT);
         assertTrue("the shield keeps the player alive", Game.player().state != 20);
         assertEquals(6, rings.length);
-        Game.frames(20);
+        boolean[] falling = new boolean[rings.length];
         boolean bounced = false;
-        for (int i = 0; i < rings.length; i++) {
-            assertTrue(Game.py(rings[i]) < 245);
-            bounced |= rings[i].velocityY < 0;
+        for (int frame = 0; frame < 20; frame++) {
+            Game.frames(1);
+            for (int i = 0; i < rings.length; i++) {
+                assertTrue("on the floor, not through it", Game.py(rings[i]) < 260);
+                bounced |= falling[i] && rings[i].velocityY < 0;
+                falling[i] = rings[i].velocityY > 0;
+            }
         }
         assertTrue(bounced);
         GameEngine ring = scattered()[0];
