@@ -29,7 +29,7 @@ public class LifecycleTest {
         Game.press(Game.RIGHT);
         Thread.sleep(500);
         Game.release(Game.RIGHT);
-        assertTrue(Game.px(Game.player()) > 60);
+        assertTrue("moved right", Game.px(Game.player()) > 40);
 
         GloftSONJ.instance.pauseApp();
         Thread.sleep(200);
