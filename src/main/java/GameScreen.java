@@ -165,6 +165,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
     /** Loads the current level afresh: the arena for boss levels, the stage for the others. */
     static void loadLevel() {
         GameEngine.resetStatics();
+        GameEngine.resetFollow();
         int[] data = Sprite.readNumbers("/hud.txt");
         hud = new int[11][][];
         for (int p = 0; p < data.length; ) {

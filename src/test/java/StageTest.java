@@ -44,6 +44,7 @@ public class StageTest {
 
     @Test
     public void theSpringAndTheLauncherThrowThePlayerUpAndOn() {
+        GameScreen.springCount = 0;
         Game.put(560, 239);
         runTo(596);
         int top = 239;
@@ -273,5 +274,64 @@ public class StageTest {
         Game.press(Game.RIGHT);
         Game.frames(30);
         assertTrue(Game.px(Game.player()) > 3200);
+    }
+
+    @Test
+    public void theFollowerKeepsBesideThePlayerForItsFirstFramesAfterEachLoad() {
+        GameEngine follower = Game.entity(5);
+        Game.press(Game.RIGHT);
+        for (int i = 0; i < 2; i++) {
+            Game.frames(30);
+            assertEquals(Game.player().x + 10240, follower.x);
+            assertEquals(Game.player().y - 20480, follower.y);
+        }
+        int x = follower.x;
+        Game.frames(10);
+        assertEquals("then it stays", x, follower.x);
+        GameScreen.setPendingState(15);
+        Game.frames(1);
+        follower = Game.entity(5);
+        Game.frames(20);
+        assertEquals("the retry starts it afresh", Game.player().x + 10240, follower.x);
+        Game.release(Game.RIGHT);
+    }
+
+    @Test
+    public void triggersThrowThePlayerUpMakeTheTutorialHintAndEndALaunch() {
+        Game.put(1070, 239);
+        Game.press(Game.RIGHT);
+        for (int i = 0; i < 20 && Game.player().velocityY != -5875; i++) {
+            Game.frames(1);
+        }
+        Game.release(Game.RIGHT);
+        assertEquals("trigger 10 throws the player up", -5875, Game.player().velocityY);
+        assertEquals(4, Game.player().animation);
+        Game.frames(2);
+        assertTrue("into the swing", Game.player().hasFlag(32768));
+
+        Game.load(0);
+        Game.press(Game.RIGHT);
+        for (int i = 0; i < 20 && Game.entity(7) != null; i++) {
+            Game.frames(1);
+        }
+        Game.release(Game.RIGHT);
+        Game.frames(15);
+        assertEquals(3, Game.player().params[18]);
+        assertEquals("the use-item hint", 1, GameScreen.getElementValue(10, 28, 8));
+        Game.tap(Game.USE_ITEM);
+        Game.frames(1);
+        assertEquals("goes once the item is used", 0, GameScreen.getElementValue(10, 28, 8));
+
+        Game.put(3290, 239);
+        Game.press(Game.RIGHT);
+        for (int i = 0; i < 40 && Game.px(Game.player()) < 3420; i++) {
+            Game.frames(1);
+        }
+        assertEquals("the cannon's launch", 256, Game.player().subState);
+        Game.frames(2);
+        Game.release(Game.RIGHT);
+        assertEquals(16, Game.player().state);
+        assertEquals("trigger 9 ends it in the air", 0, Game.player().subState);
+        assertTrue(Effects.airborne);
     }
 }
