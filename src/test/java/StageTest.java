@@ -323,13 +323,9 @@ public class StageTest {
         assertEquals("goes once the item is used", 0, GameScreen.getElementValue(10, 28, 8));
 
         Game.put(3290, 239);
-        Game.press(Game.RIGHT);
-        for (int i = 0; i < 40 && Game.px(Game.player()) < 3420; i++) {
-            Game.frames(1);
-        }
+        runTo(3420);
         assertEquals("the cannon's launch", 256, Game.player().subState);
         Game.frames(2);
-        Game.release(Game.RIGHT);
         assertEquals(16, Game.player().state);
         assertEquals("trigger 9 ends it in the air", 0, Game.player().subState);
         assertTrue(Effects.airborne);
