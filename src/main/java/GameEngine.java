@@ -2464,7 +2464,7 @@ public class GameEngine extends Actor {
         int right = other.bounds[2] + other.x;
         int bottom = other.bounds[3] + other.y;
         int bankLeft = bounds[0] + x;
-        int bankTop = (bounds[1] - 300 + y) >> 8;
+        int bankTop = bounds[1] - 300 + y;
         int bankRight = bounds[2] + x;
         int bankBottom = bounds[3] + y;
         if (left <= bankRight && right >= bankLeft && top <= bankBottom && bottom >= bankTop && animation == 0) {
@@ -3151,7 +3151,7 @@ public class GameEngine extends Actor {
                 for (; row < end; row++) {
                     int tile = GameScreen.tileAt(column, row);
                     if (count + 1 >= 8) {
-                        count = 1 / 0;
+                        break;
                     }
                     byte[] hits = tileHits[0];
                     count++;

@@ -1,3 +1,5 @@
+import java.io.IOException;
+import java.io.InputStream;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
@@ -68,8 +70,13 @@ public final class GameScreen extends BaseScreen implements Runnable {
     /** Loads the sprites, the saved progress, the HUD table and the level. */
     void init() {
         for (int id = 0; id < sprites.length; id++) {
-            if (getClass().getResourceAsStream("/sprites/" + id + ".txt") != null) {
+            InputStream probe = getClass().getResourceAsStream("/sprites/" + id + ".txt");
+            if (probe != null) {
                 sprites[id] = new Sprite(id);
+                try {
+                    probe.close();
+                } catch (IOException e) {
+                }
             }
         }
         deviceName = System.getProperty("microedition.platform");

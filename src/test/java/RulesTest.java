@@ -80,6 +80,20 @@ public class RulesTest {
     }
 
     @Test
+    public void aTallEntityMovingSidewaysScansTheSevenRowsThatTileHitsHolds() {
+        Game.load(0);
+        GameEngine tall = new GameEngine(Level.current, 65543, 6, 470, 160, new short[]{0, 3, 20});
+        tall.attributes = 123;
+        tall.setFlags(33554432);
+        tall.setAnimation(3, 0);
+        int[] box = {-5 << 8, -80 << 8, 5 << 8, 79 << 8};
+        System.arraycopy(box, 0, tall.bounds, 0, 4);
+        tall.velocityX = 5 << 8;
+        tall.animate(1);
+        assertEquals("seven of its eight rows, one of them wall", 0x17, tall.tileHits[0][0]);
+    }
+
+    @Test
     public void aDormantEntityTakesNoPartUntilSwitchedOn() {
         Game.load(0);
         GameEngine ring = Game.entity(30);

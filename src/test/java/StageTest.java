@@ -172,6 +172,8 @@ public class StageTest {
     @Test
     public void theBankTakesTheRings() {
         Game.player().params[5] = 23;
+        Game.put(1690, 100);
+        assertEquals("not from high above it", 23, Game.player().params[5]);
         Game.put(1690, 239);
         Game.frames(2);
         assertEquals(0, Game.player().params[5]);
