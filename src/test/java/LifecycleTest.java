@@ -1,3 +1,5 @@
+import java.util.concurrent.CountDownLatch;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 import static org.junit.Assert.*;
@@ -20,7 +22,13 @@ public class LifecycleTest {
         assertTrue(GameScreen.frameCounter > 3);
 
         Image image = Image.createImage(320, 240);
-        Game.screen.paint(image.getGraphics());
+        CountDownLatch painted = new CountDownLatch(1);
+        // on the host's event thread, so that no repaint of the running loop draws at the same time
+        Display.getDisplay(GloftSONJ.instance).callSerially(() -> {
+            Game.screen.paint(image.getGraphics());
+            painted.countDown();
+        });
+        painted.await();
         assertEquals("the player at its start", 0x2060ff, pixel(image, 40 - GameScreen.cameraX, 239 - 10 - GameScreen.cameraY));
         assertEquals("a ring", 0xffd700, pixel(image, 120 - GameScreen.cameraX, 225 - GameScreen.cameraY));
         assertEquals("the HUD ring icon", 0xffffff, pixel(image, 12, 12));
