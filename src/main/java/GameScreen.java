@@ -50,7 +50,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
     static int collectedLevel = -1;
     static String deviceName;
     /** The credits' scroll position, moved by TextScroller. */
-    static int flagP;
+    static int creditsScroll;
     /** HUD elements by layout: fields 0 the number shown, 2 x, 3 y, 5 width, 6 icon, 8 visible, 10 a timer. */
     private static int[][][] hud;
     private static int keysHeld;

@@ -2,28 +2,28 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class TextScroller {
-    public final void init(String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, Sprite paramSprite) {
-	text = paramString;
-	originX = paramInt1;
-	originY = paramInt2;
+    public final void init(String content, int x, int y, int unused, int width, int height, Sprite font) {
+	text = content;
+	originX = x;
+	originY = y;
 	lineHeight = 15;
-	viewWidth = paramInt4;
-	viewHeight = paramInt5;
-	renderer = paramSprite;
+	viewWidth = width;
+	viewHeight = height;
+	renderer = font;
 	scrollable = true;
 	cached = true;
-	shortUserState = paramSprite.wrapText(paramString, viewWidth, false);
-	lineCount = shortUserState[0] + 5;
-	String[] arrayOfString = new String[lineCount];
+	lineStarts = font.wrapText(content, viewWidth, false);
+	lineCount = lineStarts[0] + 5;
+	String[] lines = new String[lineCount];
 	int i = 0;
-	char[] arrayOfChar = paramString.toCharArray();
-	for (int j = 0; j < arrayOfChar.length; j++) {
-	    if (arrayOfString[i] == null)
-		arrayOfString[i] = "";
-	    if (arrayOfChar[j] == '\n')
+	char[] chars = content.toCharArray();
+	for (int j = 0; j < chars.length; j++) {
+	    if (lines[i] == null)
+		lines[i] = "";
+	    if (chars[j] == '\n')
 		i++;
 	    else
-		arrayOfString[i] += arrayOfChar[j];
+		lines[i] += chars[j];
 	}
 	visibleLines = (viewHeight + lineHeight / 2) / lineHeight + 1;
 	pageCount = visibleLines;
@@ -42,12 +42,11 @@ public final class TextScroller {
 	}
     }
 
-    public final void scroll(int paramInt) {
-	GameScreen.flagP += paramInt;
-	GameScreen.flagP = GameScreen.flagP;
-	if (GameScreen.flagP <= 0)
-	    GameScreen.flagP = 0;
-	scrollOffset = GameScreen.flagP;
+    public final void scroll(int delta) {
+	GameScreen.creditsScroll += delta;
+	if (GameScreen.creditsScroll <= 0)
+	    GameScreen.creditsScroll = 0;
+	scrollOffset = GameScreen.creditsScroll;
 	if (scrollOffset < 0) {
 	    if (scrollable) {
 		if (!cached) {
@@ -61,7 +60,7 @@ public final class TextScroller {
 		scrollOffset = (lineCount + visibleLines) * lineHeight - 1;
 	    } else {
 		scrollOffset = 0;
-		GameScreen.flagP = 0;
+		GameScreen.creditsScroll = 0;
 	    }
 	}
 	else if (scrollOffset > (lineCount + visibleLines) * lineHeight) {
@@ -90,49 +89,49 @@ public final class TextScroller {
 	lastIndex = i;
     }
 
-    public final void paint(Graphics paramGraphics) {
+    public final void paint(Graphics g) {
 	int i = scrollOffset % lineHeight;
-	paramGraphics.setClip(originX, originY, viewWidth, viewHeight);
+	g.setClip(originX, originY, viewWidth, viewHeight);
 	if (!cached) {
-	    paramGraphics.drawImage(pageImage, originX, originY + viewHeight - currentPage * lineHeight - i, 0);
-	    paramGraphics.drawImage(pageImage, originX, originY + viewHeight - pageHeight - currentPage * lineHeight - i, 0);
+	    g.drawImage(pageImage, originX, originY + viewHeight - currentPage * lineHeight - i, 0);
+	    g.drawImage(pageImage, originX, originY + viewHeight - pageHeight - currentPage * lineHeight - i, 0);
 	} else {
 	    for (int j = 0; j <= currentPage; j++) {
 		if (pageImages[j] != null)
-		    paramGraphics.drawImage(pageImages[j], originX, originY + viewHeight + (j - currentPage) * lineHeight - i, 0);
+		    g.drawImage(pageImages[j], originX, originY + viewHeight + (j - currentPage) * lineHeight - i, 0);
 	    }
 	    for (int j = currentPage + 1; j < pageCount; j++) {
 		if (pageImages[j] != null)
-		    paramGraphics.drawImage(pageImages[j], originX, originY + viewHeight - pageHeight + (j - currentPage) * lineHeight - i, 0);
+		    g.drawImage(pageImages[j], originX, originY + viewHeight - pageHeight + (j - currentPage) * lineHeight - i, 0);
 	    }
 	}
     }
 
-    private void renderPage(int paramInt1, int paramInt2) {
-	clearPage(paramInt2);
+    private void renderPage(int line, int page) {
+	clearPage(page);
 	if (cached) {
-	    Image localImage = Image.createImage(viewWidth, lineHeight);
-	    Graphics localGraphics = localImage.getGraphics();
-	    localGraphics.setColor(0);
-	    localGraphics.fillRect(0, 0, viewWidth, lineHeight);
-	    renderer.drawWrappedText(localGraphics, text, shortUserState, viewWidth / 2, lineHeight / 2, paramInt1, 1, 3, -1);
-	    int[] arrayOfInt = new int[viewWidth * lineHeight];
-	    localImage.getRGB(arrayOfInt, 0, viewWidth, 0, 0, viewWidth, lineHeight);
+	    Image lineImage = Image.createImage(viewWidth, lineHeight);
+	    Graphics lineGraphics = lineImage.getGraphics();
+	    lineGraphics.setColor(0);
+	    lineGraphics.fillRect(0, 0, viewWidth, lineHeight);
+	    renderer.drawWrappedText(lineGraphics, text, lineStarts, viewWidth / 2, lineHeight / 2, line, 1, 3, -1);
+	    int[] pixels = new int[viewWidth * lineHeight];
+	    lineImage.getRGB(pixels, 0, viewWidth, 0, 0, viewWidth, lineHeight);
 	    // black background pixels become fully transparent
-	    for (int i = 0; i < arrayOfInt.length; i++) {
-		if ((arrayOfInt[i] & 0xFFFFFF) == 0)
-		    arrayOfInt[i] = 0;
+	    for (int i = 0; i < pixels.length; i++) {
+		if ((pixels[i] & 0xFFFFFF) == 0)
+		    pixels[i] = 0;
 	    }
-	    pageImages[paramInt2] = Image.createRGBImage(arrayOfInt, viewWidth, lineHeight, true);
+	    pageImages[page] = Image.createRGBImage(pixels, viewWidth, lineHeight, true);
 	}
     }
 
-    private void clearPage(int paramInt) {
+    private void clearPage(int page) {
 	if (!cached) {
 	    pageGraphics.setColor(0);
-	    pageGraphics.fillRect(0, paramInt * lineHeight, viewWidth, lineHeight);
+	    pageGraphics.fillRect(0, page * lineHeight, viewWidth, lineHeight);
 	} else {
-	    pageImages[paramInt] = null;
+	    pageImages[page] = null;
 	}
     }
 
@@ -140,7 +139,7 @@ public final class TextScroller {
 	currentPage = 0;
 	lastIndex = -1;
 	scrollOffset = 0;
-	GameScreen.flagP = 0;
+	GameScreen.creditsScroll = 0;
     }
 
     public final void dispose() {
@@ -159,7 +158,7 @@ public final class TextScroller {
     private int lastIndex;
     private int scrollOffset;
     private String text;
-    private short[] shortUserState;
+    private short[] lineStarts;
     private int originX;
     private int originY;
     private int viewWidth;

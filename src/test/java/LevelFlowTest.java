@@ -65,9 +65,9 @@ public class LevelFlowTest {
         BossTest.fight(27, 6000, 10);
         assertEquals(1, GameScreen.gameState);
         assertEquals(28, GameScreen.storedLevel());
-        int position = GameScreen.flagP;
+        int position = GameScreen.creditsScroll;
         Game.frames(40);
-        assertEquals("the credits scroll", position + 40, GameScreen.flagP);
+        assertEquals("the credits scroll", position + 40, GameScreen.creditsScroll);
         Image image = Image.createImage(320, 240);
         Game.screen.paint(image.getGraphics());
         int[] rgb = new int[320 * 240];
