@@ -3,23 +3,23 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GloftSONJ extends MIDlet {
     public static GloftSONJ instance;
-    private static GameScreen engine = null;
+    private static GameScreen screen = null;
     
     public GloftSONJ() {
     instance = this;
     }
     public final void startApp() {
-	if (engine == null) {
-	    engine = new GameScreen(this, Display.getDisplay(this));
-	    engine.init();
+	if (screen == null) {
+	    screen = new GameScreen(this, Display.getDisplay(this));
+	    screen.init();
 	}
-	engine.start();
+	screen.start();
     }
     public final void pauseApp() {
 	BaseScreen.pause();
     }
-    public final void destroyApp(boolean paramBoolean) {
-	if (engine != null) {
+    public final void destroyApp(boolean unconditional) {
+	if (screen != null) {
 	    BaseScreen.gameState = -1;
 	}
     }
