@@ -545,11 +545,10 @@ public class GameEngine extends Actor {
     }
 
     private int currentFrame() {
-        int current;
-        if ((current = this.frame) >= frameCount()) {
+        if (frame >= frameCount()) {
             return frameCount() - 1;
         }
-        return current;
+        return frame;
     }
 
     private void updateFrameOffset() {
@@ -2113,7 +2112,7 @@ public class GameEngine extends Actor {
 
     private static void applyItem(int item, int duration) {
         if (item == 8) {
-            GameScreen.timeLeft += (long) duration;
+            GameScreen.timeLeft += duration;
             player.params[13] += duration;
             return;
         }
@@ -2421,8 +2420,8 @@ public class GameEngine extends Actor {
                 }
                 spawn[2] = 10;
                 int vx = speed * BaseCanvas.sin(angle * BaseCanvas.fullTurn / 360);
-                int radians = angle * BaseCanvas.fullTurn / 360;
-                int vy = speed * BaseCanvas.sin(BaseCanvas.quarterTurn - radians);
+                int turnAngle = angle * BaseCanvas.fullTurn / 360;
+                int vy = speed * BaseCanvas.sin(BaseCanvas.quarterTurn - turnAngle);
                 GameEngine piece = new GameEngine(boss.world, 65543, 6, px >> 8, py >> 8, spawn);
                 if (far) {
                     piece.params[2] = 2;
@@ -3270,8 +3269,7 @@ public class GameEngine extends Actor {
                     if (256 > Math.abs(probe.velocityX)) {
                         nudge = Math.abs(probe.velocityX);
                     }
-                    int moved;
-                    int shift = -((moved = probe.velocityX) < 0 ? -1 : moved > 0 ? 1 : 0) * nudge;
+                    int shift = -(probe.velocityX < 0 ? -1 : probe.velocityX > 0 ? 1 : 0) * nudge;
                     probe.x += shift;
                     int probedX = probe.x;
                     probe.setVelocityY(0);
@@ -3721,7 +3719,7 @@ public class GameEngine extends Actor {
     /** Intersects the movement (px, py) + (vx, vy) with a path segment; the hit point goes to scratchBox[0..1]. */
     public static boolean intersectsSegment(int px, int py, int path, int segment, int vx, int vy) {
         loadSegment(path, segment);
-        if (inRangeTolerance(px, segStartX, segEndX, 40960) && inRangeTolerance(py, segStartY, GameEngine.segEndY, 40960)) {
+        if (inRangeTolerance(px, segStartX, segEndX, 40960) && inRangeTolerance(py, segStartY, segEndY, 40960)) {
             int endX = px + vx;
             int endY = py + vy;
             int ax1 = px + 128 >> 8;
@@ -3731,8 +3729,8 @@ public class GameEngine extends Actor {
             segStartX = segStartX + 128 >> 8;
             segStartY = segStartY + 128 >> 8;
             segEndX = segEndX + 128 >> 8;
-            GameEngine.segEndY = GameEngine.segEndY + 128 >> 8;
-            if (Math.abs(segStartY - GameEngine.segEndY) <= 1 && Math.abs((ay1 + ay2) / 2 - segStartY) <= 1) {
+            segEndY = segEndY + 128 >> 8;
+            if (Math.abs(segStartY - segEndY) <= 1 && Math.abs((ay1 + ay2) / 2 - segStartY) <= 1) {
                 scratchBox[0] = ax2 << 8;
                 scratchBox[1] = segStartY << 8;
                 return inRange(ax2, segStartX, segEndX);
@@ -3740,7 +3738,7 @@ public class GameEngine extends Actor {
             int bx1 = segStartX;
             int by1 = segStartY;
             int bx2 = segEndX;
-            int by2 = GameEngine.segEndY;
+            int by2 = segEndY;
             long dxA = ax1 - ax2;
             long dyA = ay1 - ay2;
             long dxB = bx1 - bx2;
@@ -3795,7 +3793,7 @@ public class GameEngine extends Actor {
                 int hitX = scratchBox[0] >> 8;
                 int hitY = scratchBox[1] >> 8;
                 if (inRange(hitX, ax1, ax2) && inRange(hitY, ay1, ay2)) {
-                    if (inRange(hitX, segStartX, segEndX) && inRange(hitY, segStartY, GameEngine.segEndY)) {
+                    if (inRange(hitX, segStartX, segEndX) && inRange(hitY, segStartY, segEndY)) {
                         return true;
                     }
                 }
