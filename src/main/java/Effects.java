@@ -18,7 +18,7 @@ final class Effects extends GameEngine {
     static int moveMask;
     private static final int LEFT = 1 << 15 | 1 << 4;
     private static final int RIGHT = 1 << 16 | 1 << 6;
-    private static final int JUMP = 16416;
+    static final int JUMP = 16416;
     private static final int DOWN = 1 << 13 | 1 << 8;
     private static final int ATTACK = 1 << 7;
     private static final int USE_ITEM = 1 << 10;

@@ -1899,7 +1899,7 @@ public class GameEngine extends Actor {
                     Effects.airborne = false;
                     swingSpeed = 0;
                     Effects.airTime = 0;
-                } else if (GameScreen.isKeyPressed(16416, false)) {
+                } else if (GameScreen.isKeyPressed(Effects.JUMP, false)) {
                     params[5] = 1;
                     swinging = true;
                     GameScreen.clearKeys();

@@ -112,10 +112,10 @@ public class RulesTest {
         Game.press(Canvas.KEY_NUM5);
         assertTrue(GameScreen.isKeyPressed(1 << 5, true));
         Game.release(Canvas.KEY_NUM5);
-        assertFalse(GameScreen.isKeyPressed(16416, true));
-        assertTrue("pressed since the last clearKeys", GameScreen.isKeyPressed(16416, false));
+        assertFalse(GameScreen.isKeyPressed(Effects.JUMP, true));
+        assertTrue("pressed since the last clearKeys", GameScreen.isKeyPressed(Effects.JUMP, false));
         GameScreen.clearKeys();
-        assertFalse(GameScreen.isKeyPressed(16416, false));
+        assertFalse(GameScreen.isKeyPressed(Effects.JUMP, false));
         int[][] keys = {{Canvas.KEY_STAR, 10}, {Canvas.KEY_POUND, 11}, {Game.screen.getKeyCode(Canvas.UP), 12},
                 {Game.screen.getKeyCode(Canvas.DOWN), 13}, {Game.screen.getKeyCode(Canvas.FIRE), 14},
                 {Game.screen.getKeyCode(Canvas.LEFT), 15}, {Game.screen.getKeyCode(Canvas.RIGHT), 16}};
