@@ -244,7 +244,7 @@ final class Effects extends GameEngine {
             return false;
         }
         int falling = velocityY;
-        applyGravity();
+        pushOutOfTiles();
         if (falling > 0 && velocityY == 0) {
             airborne = doubleJumped = false;
             airTime = 0;
@@ -282,7 +282,7 @@ final class Effects extends GameEngine {
     }
 
     /** The 3-medal ending: the player rises from height params[23] to params[24], then the level is finished. */
-    void triggerEvent() {
+    void startEnding() {
         setY(params[23]);
         velocityX = 0;
     }

@@ -6,7 +6,7 @@ public class GameEngine extends Actor {
     int depth;
     int type;
     int id = 999;
-    int collisionFlags;
+    int activityFlags;
     int state;
     int subState;
     private int hitPoints = 1;
@@ -134,25 +134,25 @@ public class GameEngine extends Actor {
         iconState = 0;
     }
 
-    /** Decides whether this entity takes part in the current frame and fills collisionFlags. */
+    /** Decides whether this entity takes part in the current frame and fills activityFlags. */
     final boolean checkActive() {
         if (!GameScreen.isArenaLevel(GameScreen.level) && !GameScreen.allActive) {
             if (toScreenX(x) + GameConfig.screenWidth * 40 / 100 < 0) {
                 world.remove(this);
                 return false;
             }
-            collisionFlags = 0;
+            activityFlags = 0;
             if (type == 37 || type == 36) {
                 int[] view = GameScreen.viewBox;
                 if (bounds[0] <= view[2] && bounds[2] >= view[0] && bounds[1] <= view[3] && bounds[3] >= view[1]) {
-                    collisionFlags |= 2;
+                    activityFlags |= 2;
                 }
             }
             if (contains(x, y, GameScreen.activeBox)) {
-                collisionFlags |= 1;
-                collisionFlags |= 2;
+                activityFlags |= 1;
+                activityFlags |= 2;
             }
-            if (collisionFlags != 0) {
+            if (activityFlags != 0) {
                 return true;
             }
             return false;
@@ -160,8 +160,8 @@ public class GameEngine extends Actor {
         if (type == 64 && !contains(x, y, GameScreen.activeBox)) {
             return false;
         }
-        collisionFlags |= 1;
-        collisionFlags |= 2;
+        activityFlags |= 1;
+        activityFlags |= 2;
         return true;
     }
 
@@ -500,7 +500,7 @@ public class GameEngine extends Actor {
         return false;
     }
 
-    final void setFrame(int layer) {
+    final void setLayer(int layer) {
         if (layer >= 10) {
             setFlags(4194304);
         } else {
@@ -1749,7 +1749,7 @@ public class GameEngine extends Actor {
                             velocityY += params[4];
                             velocityX -= velocityX >> 4;
                             snapToPath();
-                            applyGravity();
+                            pushOutOfTiles();
                             if (params[3] >= 8 * BaseCanvas.frameTime) {
                                 if (params[3] >= player.params[12]) {
                                     world.remove(this);
@@ -2016,7 +2016,7 @@ public class GameEngine extends Actor {
                 spawnParams[1] = 10;
             }
             GameEngine item;
-            (item = new GameEngine(world, type, spriteId, px + dx, py + dy, spawnParams)).setFrame(layer);
+            (item = new GameEngine(world, type, spriteId, px + dx, py + dy, spawnParams)).setLayer(layer);
             if (GameScreen.tracksCollectibles(GameScreen.level)) {
                 item.id = GameScreen.collectibleIndex;
                 GameScreen.collectibleIndex++;
@@ -2794,7 +2794,7 @@ public class GameEngine extends Actor {
     }
 
     /** Pushes the entity out of solid tiles found by scanTiles. */
-    public final boolean applyGravity() {
+    public final boolean pushOutOfTiles() {
         if (this == player && GameScreen.timeAttack && GameScreen.introStage == 2) {
             return true;
         }
@@ -3244,7 +3244,7 @@ public class GameEngine extends Actor {
                             break;
                         }
                     } else {
-                        applyGravity();
+                        pushOutOfTiles();
                     }
                     if (velocityX == 0) {
                         remainingX = 0;
@@ -3275,7 +3275,7 @@ public class GameEngine extends Actor {
                     probe.setVelocityY(0);
                     probe.pathIndex = -1;
                     probe.scanTiles();
-                    probe.applyGravity();
+                    probe.pushOutOfTiles();
                     if (probedX != probe.x) {
                         setX(probe.x);
                     }
@@ -4030,7 +4030,7 @@ public class GameEngine extends Actor {
                     player.setState(17, 256);
                     if (!GameScreen.endingStarted) {
                         GameScreen.endingStarted = true;
-                        player.triggerEvent();
+                        player.startEnding();
                     }
                     break;
                 case 8:

@@ -84,7 +84,7 @@ final class Level {
                 GameEngine entity = new GameEngine(this, type, spriteId, x, y, params);
                 entity.id = id;
                 entity.collisionMode |= data[p + 7];
-                entity.setFrame(layer);
+                entity.setLayer(layer);
                 entity.updateBounds();
                 if (type == 55) {
                     GameEngine.boss = entity;
@@ -132,7 +132,7 @@ final class Level {
 
     /** Whether the entity takes part this frame: switched on (or spawned) and inside the active area or the view. */
     static boolean isUpdatable(GameEngine entity) {
-        return (entity.renderFlags & 0x40200000) != 0 && (entity.collisionFlags & 3) != 0;
+        return (entity.renderFlags & 0x40200000) != 0 && (entity.activityFlags & 3) != 0;
     }
 
     /** Updates and animates every entity that checkActive keeps; the player comes first. */
@@ -158,7 +158,7 @@ final class Level {
             list[j] = entity;
         }
         for (int i = 0; i < list.length; i++) {
-            if ((list[i].collisionFlags & 2) != 0) {
+            if ((list[i].activityFlags & 2) != 0) {
                 list[i].draw();
             }
         }
