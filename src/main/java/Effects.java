@@ -78,19 +78,19 @@ final class Effects extends GameEngine {
         if (state == 3) {
             standOnCarrier();
         }
-        if (!airborne && velocityY != 0 && !isSpecialMode()) {
+        if (!airborne && velocityY != 0 && !isOnPath()) {
             airborne = true;
         }
         if (left != right) {
-            if (hasFlag(1) != left && !isSpecialMode()) {
+            if (hasFlag(1) != left && !isOnPath()) {
                 setFlipped(left);
             }
-            if (isSpecialMode()) {
+            if (isOnPath()) {
                 pathSpeed = Math.min(pathSpeed + 192, Math.max(pathSpeed, RUN_SPEED));
             } else {
                 accelerate(192, true, RUN_SPEED);
             }
-        } else if (!airborne && !isSpecialMode()) {
+        } else if (!airborne && !isOnPath()) {
             accelerate(sliding ? 32 : 128, false, 2139062143);
         }
         sliding = !airborne && GameScreen.isKeyPressed(DOWN, true) && getHorizontalSpeed() != 0;
@@ -98,7 +98,7 @@ final class Effects extends GameEngine {
             jump();
         }
         attack();
-        if (isSpecialMode()) {
+        if (isOnPath()) {
             return;
         }
         if (airborne) {
@@ -120,7 +120,7 @@ final class Effects extends GameEngine {
         if (airborne && doubleJumped || state == 19) {
             return;
         }
-        if (isSpecialMode()) {
+        if (isOnPath()) {
             leavePath();
         }
         doubleJumped = airborne;
@@ -149,7 +149,7 @@ final class Effects extends GameEngine {
             setAnimation(armored ? 137 : 10, 14 | 0x80);
         }
         if (state == 10) {
-            computeBox();
+            computeAttackBox();
             for (int i = 0; i < world.entities.size(); i++) {
                 GameEngine other = (GameEngine) world.entities.elementAt(i);
                 if (other.type == 65545 && other.state == 1 && inRange(other.x, scratchBox[0], scratchBox[2])
@@ -163,7 +163,7 @@ final class Effects extends GameEngine {
     }
 
     /** The attack's reach: the player's box widened by 20 pixels. */
-    private void computeBox() {
+    private void computeAttackBox() {
         scratchBox[0] = x + bounds[0] - 5120;
         scratchBox[1] = y + bounds[1];
         scratchBox[2] = x + bounds[2] + 5120;
@@ -205,11 +205,11 @@ final class Effects extends GameEngine {
         return state == 20 || state == 17 || state == 5;
     }
 
-    boolean isSpecialMode() {
+    boolean isOnPath() {
         return pathIndex >= 0;
     }
 
-    void moveSpecial() {
+    void moveAlongPath() {
         followPath(pathSpeed, 0);
     }
 
@@ -235,7 +235,7 @@ final class Effects extends GameEngine {
 
     /** Pushes the player out of the tiles of this step and lands it; on a path it leaves at the path's end. */
     boolean handleTileCollision() {
-        if (isSpecialMode()) {
+        if (isOnPath()) {
             if (!groundHit && onSegment(anchorX, anchorY, pathIndex, pathStep)) {
                 return true;
             }
@@ -292,7 +292,7 @@ final class Effects extends GameEngine {
         if (state == 20 || isShielded()) {
             return;
         }
-        if (isSpecialMode()) {
+        if (isOnPath()) {
             leavePath();
         }
         int rings = Math.min(params[5], 16);

@@ -2624,7 +2624,7 @@ public class GameEngine extends Actor {
     final void setAnimation(int anim, int flags) {
         switch (type) {
             case 0:
-                if ((flags & 0x100) == 0 && player.isSpecialMode()) {
+                if ((flags & 0x100) == 0 && player.isOnPath()) {
                     if (anim == 8 && Effects.normalizeAnimation(animation) != animation) {
                         return;
                     }
@@ -2851,7 +2851,7 @@ public class GameEngine extends Actor {
             return false;
         }
         stopping = true;
-        if (type == 0 && horizontal && (state == 0 || state == 3 || player.isSpecialMode())) {
+        if (type == 0 && horizontal && (state == 0 || state == 3 || player.isOnPath())) {
             velocityX = 0;
         }
         stopping = false;
@@ -2946,7 +2946,7 @@ public class GameEngine extends Actor {
                 otherEdge = 2;
                 ownEdge = 4;
             }
-            boolean shifted = approaching || player.isSpecialMode();
+            boolean shifted = approaching || player.isOnPath();
             if (always || shifted) {
                 if (shifted) {
                     scratchBox[otherEdge] += other.velocityX;
@@ -2974,7 +2974,7 @@ public class GameEngine extends Actor {
                 otherEdge = 0;
                 ownEdge = 6;
             }
-            boolean shifted = approaching || player.isSpecialMode();
+            boolean shifted = approaching || player.isOnPath();
             if (always || shifted) {
                 if (shifted) {
                     scratchBox[otherEdge] += other.velocityX;
@@ -3181,8 +3181,8 @@ public class GameEngine extends Actor {
         }
         moving = true;
         if (type == 0) {
-            if (player.isSpecialMode()) {
-                player.moveSpecial();
+            if (player.isOnPath()) {
+                player.moveAlongPath();
                 moving = false;
                 return;
             }
